@@ -1,0 +1,7 @@
+package com.evrivel.mobile.eossdk;
+
+/**
+ * Declares no fields or methods, and being final cannot be subclassed.
+ */
+public final class EOSOverlayId$$ExternalSyntheticBackport2 {
+}
