@@ -1,0 +1,8 @@
+package com.evrivel.mobile.eossdk;
+
+public enum LoginState {
+	NONE,
+	IN_PROGRESS,
+	COMPLETED,
+	CANCELED
+}
