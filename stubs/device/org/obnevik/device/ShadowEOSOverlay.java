@@ -11,7 +11,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 
 @Implements(EOSOverlay.class)
 public class ShadowEOSOverlay {
@@ -35,10 +34,5 @@ public class ShadowEOSOverlay {
     @Implementation
     protected static void OnEvaluateJavascriptResult(long InstanceId, long BrowserId, long RequestId, String ResultString) {
         calls.add("OnEvaluateJavascriptResult " + InstanceId + " " + BrowserId + " " + RequestId + " " + ResultString);
-    }
-
-    @Resetter
-    public static void reset() {
-        calls.clear();
     }
 }

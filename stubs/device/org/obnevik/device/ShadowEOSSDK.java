@@ -11,7 +11,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 
 @Implements(EOSSDK.class)
 public class ShadowEOSSDK {
@@ -21,10 +20,5 @@ public class ShadowEOSSDK {
     @Implementation
     protected static void auth(String LoginData) {
         authCalls.add(LoginData);
-    }
-
-    @Resetter
-    public static void reset() {
-        authCalls.clear();
     }
 }
