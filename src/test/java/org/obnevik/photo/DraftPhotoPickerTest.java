@@ -2,8 +2,6 @@ package org.obnevik.photo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,7 +10,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Canvas;
 import android.graphics.Color;
 import android.media.ExifInterface;
 import android.net.Uri;
@@ -108,11 +105,10 @@ public class DraftPhotoPickerTest {
         CountDownLatch release = new CountDownLatch(1);
         shadowOf(app.getContentResolver()).registerInputStream(PHOTO, new ZerosStream(10) {
             @Override
-            public int read(byte[] buffer) throws java.io.IOException {
+            public int read(byte[] buffer) {
                 try {
                     release.await();
-                } catch (InterruptedException error) {
-                    throw new java.io.IOException(error);
+                } catch (InterruptedException ignored) {
                 }
                 return super.read(buffer);
             }
@@ -166,7 +162,6 @@ public class DraftPhotoPickerTest {
     /** A JPEG, red on its left half and blue on its right, with the given EXIF orientation (0: none). */
     private static byte[] halves(int width, int height, int orientation) throws Exception {
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-        new Canvas(bitmap).drawColor(Color.RED);
         bitmap.eraseColor(Color.RED);
         for (int x = width / 2; x < width; x++) {
             for (int y = 0; y < height; y++) {
@@ -208,7 +203,7 @@ public class DraftPhotoPickerTest {
         }
 
         @Override
-        public int read(byte[] buffer) throws java.io.IOException {
+        public int read(byte[] buffer) {
             int count = (int) Math.min(buffer.length, left);
             left -= count;
             return count > 0 ? count : -1;
