@@ -11,6 +11,7 @@ import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.CookieManager;
+import android.webkit.RenderProcessGoneDetail;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
@@ -86,7 +87,7 @@ public class EOSOverlayTest {
     }
 
     @Test
-    public void aFailedLoadIsReported() {
+    public void loadErrorsAndCrashesAreReported() {
         EOSOverlay.LoadURL(id, 1, PAGE, null, null, null);
         WebResourceError error = new WebResourceError() {
             @Override public int getErrorCode() { return android.webkit.WebViewClient.ERROR_HOST_LOOKUP; }
@@ -95,7 +96,15 @@ public class EOSOverlayTest {
         shadowOf(webView()).getWebViewClient().onReceivedError(webView(), request(PAGE), error);
         shadowOf(webView()).getWebViewClient().onPageFinished(webView(), PAGE);
 
-        assertEquals(Arrays.asList("OnBrowserStatusChange " + id + " 1 LOAD_ERROR", "OnLoadURL " + id + " 1 false"), ShadowEOSOverlay.calls);
+        RenderProcessGoneDetail crash = new RenderProcessGoneDetail() {
+            @Override public boolean didCrash() { return true; }
+            @Override public int rendererPriorityAtExit() { return 0; }
+        };
+        assertTrue(shadowOf(webView()).getWebViewClient().onRenderProcessGone(webView(), crash));
+
+        assertEquals(Arrays.asList("OnBrowserStatusChange " + id + " 1 LOAD_ERROR", "OnLoadURL " + id + " 1 false",
+                "OnBrowserStatusChange " + id + " 1 CRASHED"), ShadowEOSOverlay.calls);
+        assertNull(EOSOverlay.WidgetManager.FindBrowser(new EOSOverlayId(id, 1)));
     }
 
     @Test
