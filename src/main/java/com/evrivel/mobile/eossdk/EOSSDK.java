@@ -48,6 +48,8 @@ public class EOSSDK {
 	static CustomTabsClient mCustomTabsClient;
 	private static String sPackageNameToUse;
 	private static SharedPreferences mSharedPreferences = null;
+	// Set while resetKeychain creates the keychain again, so that a second failure ends the reset.
+	private static boolean mResettingKeychain = false;
 
 	static final CustomTabsServiceConnection mConnection = new CustomTabsServiceConnection() {
 		@Override
@@ -160,7 +162,9 @@ public class EOSSDK {
 		SharedPreferences.Editor edit = GetApplicationContext().getSharedPreferences(KEYCHAIN_PREFS_FILENAME, Context.MODE_PRIVATE).edit();
 		edit.clear();
 		edit.apply();
+		mResettingKeychain = true;
 		createKeychain();
+		mResettingKeychain = false;
 	}
 
 	public static void createKeychain()
@@ -177,8 +181,9 @@ public class EOSSDK {
 		catch(Exception exception)
 		{
 			EOSLog.Eos.Error("Resetting EOS SDK keychain: Failed to create: " + exception.getMessage());
-			// The keychain is cleared and creation is tried again.
-			resetKeychain();
+			// The keychain is cleared and creation is tried again, once.
+			if (!mResettingKeychain)
+				resetKeychain();
 		}
 	}
 

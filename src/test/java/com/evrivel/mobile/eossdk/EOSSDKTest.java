@@ -52,6 +52,7 @@ public class EOSSDKTest {
         Security.addProvider(new AndroidKeyStoreStandIn());
         // The SDK's statics outlive a test here; on a device each start is a new process.
         ReflectionHelpers.setStaticField(EOSSDK.class, "sPackageNameToUse", null);
+        ReflectionHelpers.setStaticField(EOSSDK.class, "mSharedPreferences", null);
         EOSSDK.mCustomTabsSession = null;
         EOSSDK.mCustomTabsIntent = null;
         EOSSDK.mLoginState = LoginState.NONE;
@@ -129,6 +130,14 @@ public class EOSSDKTest {
         assertFalse(app.getSharedPreferences(EOSSDK.KEYCHAIN_PREFS_FILENAME, 0).getAll().toString().contains("secret"));
 
         EOSSDK.resetKeychain();
+        assertEquals("", EOSSDK.Keychain_ReadValue("Token"));
+    }
+
+    @Test
+    public void brokenKeystoreLeavesTheGameRunningWithoutAKeychain() {
+        Security.removeProvider("AndroidKeyStore");
+        launchGame();
+        assertFalse(EOSSDK.Keychain_WriteValue("Token", "secret"));
         assertEquals("", EOSSDK.Keychain_ReadValue("Token"));
     }
 
