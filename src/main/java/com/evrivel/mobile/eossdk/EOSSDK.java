@@ -483,7 +483,6 @@ public class EOSSDK {
 		boolean success = mCustomTabsSession.mayLaunchUrl(Uri.parse(URL), null, null);
 		EOSLog.Eos.Log(success ? "Prewarming URL successful" : "Failed to prewarm URL");
 
-		mActivity.getResources();
 		CustomTabColorSchemeParams params = new CustomTabColorSchemeParams.Builder()
 				.setToolbarColor(Color.parseColor("#272727"))
 				.build();
