@@ -516,7 +516,6 @@ public class EOSSDK {
 		// IN_PROGRESS.
 		mLoginState = LoginState.IN_PROGRESS;
 
-		int Status;
 		try
 		{
 			isOculus();
@@ -562,7 +561,7 @@ public class EOSSDK {
 
 				mActivity.startActivity(BrowserIntent);
 			}
-			Status = LaunchUrlResult.SUCCESS.Value();
+			return LaunchUrlResult.SUCCESS.Value();
 		}
 		catch (ActivityNotFoundException ex) 
 		{
@@ -574,7 +573,5 @@ public class EOSSDK {
 			EOSLog.Eos.Error("Error launching URL. " + ex.getMessage());
 			return LaunchUrlResult.GENERIC_EXCEPTION.Value();
 		}
-
-		return Status;
 	}
 }
