@@ -25,6 +25,6 @@ public class GodotAppTest {
         assertEquals("Syvora", app.getTitle().toString());
         assertTrue(app.getPlugin("DraftPhotoPicker") instanceof DraftPhotoPicker);
         assertSame(app, EOSSDK.GetActivity());
-        assertTrue(EOSSDK.Keychain_WriteValue("A1", "ready"));
+        assertTrue(EOSSDK.Keychain_WriteValue("StartCheck", "ready"));
     }
 }
